@@ -311,7 +311,7 @@ public class LavasActivity extends Activity {
 
             @Override
             public void onTick(long l) {
-                mAdDuration--;
+                mAdDuration = (int) (l / 1000);
                 mTvSkipAd.setText(mAdDuration + " 跳过");
             }
 
@@ -724,6 +724,8 @@ public class LavasActivity extends Activity {
                         public void run() {
                             initLavasFragment();
                             if (!TextUtils.isEmpty(mSubIconIntentUrl)) {
+                                // 先让首页Fragment入栈，再打开子图标的页面
+                                getFragmentManager().executePendingTransactions();
                                 createNewLavasFragment(mSubIconIntentUrl);
                             } else {
                                 mInitFinish = true;

@@ -244,6 +244,7 @@ public class LavasFragment extends Fragment {
                     intent.setAction(Intent.ACTION_CALL);
                     intent.setData(uri);
                     startActivity(intent);
+                    return handler;
                 }
                 final Activity context = lavasActivity;
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {

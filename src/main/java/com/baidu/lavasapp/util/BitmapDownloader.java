@@ -45,6 +45,7 @@ public class BitmapDownloader {
                 file.delete();
             }
             File temp = null;
+            Exception failure = new Exception("file is empty");
             HttpURLConnection conn = null;
             try {
                 URL requestUrl = new URL(url);
@@ -60,18 +61,23 @@ public class BitmapDownloader {
                 temp = FileUtils.write2SDFromInput(fileName,path,input);
             } catch (Exception e) {
                 e.printStackTrace();
-                if(downloadCallBack!=null){
-                    downloadCallBack.onFail(e);
-                }
+                failure = e;
             } finally {
                 if (conn != null) {
                     conn.disconnect();
                 }
             }
             if (temp == null || !temp.exists()){
-                if(downloadCallBack!=null){
-                    downloadCallBack.onFail(new Exception("file is empty"));
-                }
+                // 与onSuccess一样只回调一次，并且在主线程
+                final Exception error = failure;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(downloadCallBack!=null){
+                            downloadCallBack.onFail(error);
+                        }
+                    }
+                });
             }else {
                 handler.post(new Runnable() {
                     @Override

@@ -28,7 +28,9 @@ import org.json.JSONObject;
 public class CheckUpdateUtil {
     private static final String TAG = "checkUpdateUtil";
     public static final String APK_PATH = Environment.getExternalStorageDirectory().getPath() + "/lavasApk/";
-    private static final String CHECK_UPDATE_URL_PREFIX = "https://lavas.example/api/app/checkUpdate?apk=";
+    // 更新服务器地址可由系统属性lavas.server设置
+    private static final String CHECK_UPDATE_URL_PREFIX = System.getProperty("lavas.server", "https://lavas.example")
+            + "/api/app/checkUpdate?apk=";
     public static String PACKAGE_NAME = "";
     private int versionCode;
     private String checkUpdateUrl = "";

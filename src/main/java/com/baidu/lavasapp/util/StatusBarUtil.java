@@ -1,0 +1,12 @@
+package com.baidu.lavasapp.util;
+
+import android.content.Context;
+
+public class StatusBarUtil {
+
+    // 系统状态栏高度，取不到时为0
+    public static int getStatusBarHeight(Context context) {
+        int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return resourceId > 0 ? context.getResources().getDimensionPixelSize(resourceId) : 0;
+    }
+}
