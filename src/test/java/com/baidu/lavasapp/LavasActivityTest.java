@@ -6,10 +6,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LavasActivityTest {
@@ -127,6 +130,8 @@ public class LavasActivityTest {
         later.mainPageInitFinish();
         TextView skip = (TextView) later.findViewById(R.id.tv_skip_mainaty);
         assertEquals("5 跳过", skip.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("4 跳过", skip.getText().toString());
         skip.performClick();
         idleUntil(() -> AppRun.splashGone(later));
     }

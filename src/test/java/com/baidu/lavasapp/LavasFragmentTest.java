@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class LavasFragmentTest {
 
@@ -62,7 +64,7 @@ public class LavasFragmentTest {
         assertEquals(4f, AppRun.prefs("launcher_config").getFloat("ratio", 0), 0);
         assertEquals(SECOND, AppRun.prefs("launcher_config").getString("link", null));
         assertTrue(AppRun.file(AppRun.prefs("launcher_config").getString("imageName", null)).isFile());
-        idleUntil(() -> java.util.Arrays.equals(AppRun.site("icon-256.png"), AppRun.bytes(AppRun.file("main_icon.png"))));
+        idleUntil(() -> Arrays.equals(AppRun.site("icon-256.png"), AppRun.bytes(AppRun.file("main_icon.png"))));
 
         LavasActivity later = AppRun.create().get();
         assertEquals("Stub Site", later.mTvAppNme.getText().toString());

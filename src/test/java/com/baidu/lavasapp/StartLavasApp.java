@@ -1,7 +1,5 @@
 package com.baidu.lavasapp;
 
-import android.view.View;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,12 +10,9 @@ public class StartLavasApp {
 
     @Test
     public void start() throws Exception {
-        final LavasActivity activity = AppRun.start();
-        System.out.println("Splash shows: " + activity.mTvAppNme.getText()
-                + (activity.mMainIcon.getVisibility() == View.VISIBLE ? " with its icon" : ""));
-        AppRun.idleUntil(() -> AppRun.splashGone(activity));
-        LavasFragment page = activity.fragmentStack.peek();
-        System.out.println("Page loaded: " + page.webView.getUrl());
+        final LavasActivity activity = AppRun.startAndSettle();
+        System.out.println("App name on the splash: " + activity.mTvAppNme.getText());
+        System.out.println("URL loaded: " + activity.fragmentStack.peek().webView.getUrl());
         System.out.println("Splash gone: " + AppRun.splashGone(activity));
     }
 }

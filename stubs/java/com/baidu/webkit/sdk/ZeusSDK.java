@@ -15,8 +15,8 @@ import java.nio.file.StandardCopyOption;
 public class ZeusSDK {
 
     public static final String SDK_VERSION = "1.0.0";
-    public static final int ERROR_NO_PACKAGE = 1;
-    public static final int ERROR_COPY_FAILED = 2;
+    private static final int ERROR_NO_PACKAGE = 1;
+    private static final int ERROR_COPY_FAILED = 2;
 
     public interface Client {
         void onInitFinished(boolean success);
