@@ -48,6 +48,10 @@ public class LavasFragmentTest {
 
         page.webView.loadUrl(AppRun.INDEX);
         idleUntil(() -> color(activity.statusBarView) == BLUE);
+        page.webView.loadUrl(SECOND); // no meta: its manifest colour shows, not the earlier meta's
+        idleUntil(() -> color(activity.statusBarView) == RED);
+        AppRun.pressBack(activity);
+        assertEquals(BLUE, color(activity.statusBarView));
         AppRun.pressBack(activity);
         assertEquals(RED, color(activity.statusBarView));
     }

@@ -2,8 +2,9 @@
  * Stand-in for the embedded browser engine's WebView. The engine is a renderer and is not rebuilt:
  * no rendering, no JavaScript. This view fetches pages and web manifests over HTTP (sending the
  * settings' user agent) and calls the app's clients in the order a browser would: page started;
- * then on the main thread progress, the new history item, the page's theme-color meta, its manifest
- * link, page finished and first screen painted. A failed load reports the error and shows the
+ * then on the main thread progress, the new history item, the page's theme colour whenever it
+ * differs from the last one reported (its theme-color meta, or 0 without one; going back reports
+ * it too), its manifest link, page finished and first screen painted. A failed load reports the error and shows the
  * client's error content; a response that isn't HTML goes to the DownloadListener.
  */
 package com.baidu.webkit.sdk;
@@ -50,16 +51,19 @@ public class WebView extends FrameLayout {
     private WebChromeClient webChromeClient = new WebChromeClient();
     private DownloadListener downloadListener;
     private Page current;
+    private int reportedThemeColor;
 
     private static class Page {
         final String url;
         final String content;
         final String manifestUrl;
+        final int themeColor;
 
-        Page(String url, String content, String manifestUrl) {
+        Page(String url, String content, String manifestUrl, int themeColor) {
             this.url = url;
             this.content = content;
             this.manifestUrl = manifestUrl;
+            this.themeColor = themeColor;
         }
     }
 
@@ -217,6 +221,7 @@ public class WebView extends FrameLayout {
             loadId++;
             current = history.get(--index);
             webViewClient.onPageStarted(this, current.url, null);
+            reportThemeColor();
             webViewClient.onPageFinished(this, current.url);
         }
     }
@@ -277,26 +282,35 @@ public class WebView extends FrameLayout {
                 e.printStackTrace();
             }
         }
-        current = new Page(url, html, manifestUrl);
+        int themeColor = 0;
+        Matcher meta = THEME_COLOR.matcher(html);
+        if (meta.find()) {
+            try {
+                themeColor = Color.parseColor(meta.group(1));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+        }
+        current = new Page(url, html, manifestUrl, themeColor);
         while (history.size() > index + 1) {
             history.remove(history.size() - 1);
         }
         history.add(current);
         index++;
         webViewClient.onNewHistoryItem(this, url, index);
-        Matcher themeColor = THEME_COLOR.matcher(html);
-        if (themeColor.find()) {
-            try {
-                webViewClient.onThemeColorChanged(this, Color.parseColor(themeColor.group(1)));
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-        }
+        reportThemeColor();
         if (manifestUrl != null) {
             webViewClient.onManifestChanged(this);
         }
         webViewClient.onPageFinished(this, url);
         webViewClient.onFirstScreenPaintFinished(this, url, 0, getHeight(), getHeight(), 0, 0);
+    }
+
+    private void reportThemeColor() {
+        if (current.themeColor != reportedThemeColor) {
+            reportedThemeColor = current.themeColor;
+            webViewClient.onThemeColorChanged(this, reportedThemeColor);
+        }
     }
 
     private static String read(InputStream in) throws IOException {
