@@ -65,7 +65,7 @@ import com.baidu.webkit.sdk.ZeusSDK;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -1045,9 +1045,10 @@ public class LavasActivity extends Activity {
             try {
                 FileInputStream fis = new FileInputStream(file);
                 bitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
                 BitmapDrawable bmpDrawable = new BitmapDrawable(bitmap);
                 return bmpDrawable;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -1068,9 +1069,10 @@ public class LavasActivity extends Activity {
             try {
                 FileInputStream fis = new FileInputStream(file);
                 bitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
                 BitmapDrawable bmpDrawable = new BitmapDrawable(bitmap);
                 return bmpDrawable;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

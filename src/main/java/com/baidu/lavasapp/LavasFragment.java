@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -187,7 +188,11 @@ public class LavasFragment extends Fragment {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SENDTO);
                     intent.setData(uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        Toast.makeText(lavasActivity, "应用跳转失败", Toast.LENGTH_SHORT).show();
+                    }
                     super.onPageStarted(webView, url, favicon);
                     webView.stopLoading();
                 } else {
@@ -237,13 +242,21 @@ public class LavasFragment extends Fragment {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SENDTO);
                     intent.setData(uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        Toast.makeText(lavasActivity, "应用跳转失败", Toast.LENGTH_SHORT).show();
+                    }
                     return handler;
                 } else if (urlHead.equals("tel")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_CALL);
                     intent.setData(uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        Toast.makeText(lavasActivity, "应用跳转失败", Toast.LENGTH_SHORT).show();
+                    }
                     return handler;
                 }
                 final Activity context = lavasActivity;
@@ -299,7 +312,11 @@ public class LavasFragment extends Fragment {
                                         long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    Toast.makeText(lavasActivity, "应用跳转失败", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         WebSettings settings = webView.getSettings();
@@ -322,7 +339,9 @@ public class LavasFragment extends Fragment {
         settings.setAllowFileAccessFromFileURLs(false);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            // 只有可调试的构建才允许远程调试网页
+            WebView.setWebContentsDebuggingEnabled(
+                    (lavasActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         webView.setWebChromeClient(new WebChromeClient() {
             @Override

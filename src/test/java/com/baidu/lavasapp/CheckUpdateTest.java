@@ -3,6 +3,8 @@ package com.baidu.lavasapp;
 import static com.baidu.lavasapp.AppRun.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,13 +19,18 @@ import android.widget.TextView;
 
 import com.baidu.lavasapp.util.BitmapDownloader;
 import com.baidu.lavasapp.util.CheckUpdateUtil;
+import com.baidu.lavasapp.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,8 +71,11 @@ public class CheckUpdateTest {
     public void dialogClosesByBackOrCloseAndAsksAtMostOnceADay() throws Exception {
         final LavasActivity activity = AppRun.start();
         idleUntil(() -> updateDialog() != null);
-        updateDialog().findViewById(R.id.rl_backpress_updateapp)
-                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        View backPress = updateDialog().findViewById(R.id.rl_backpress_updateapp);
+        backPress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(updateDialog()); // one press closes it once, when the key comes up
+        backPress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idleUntil(() -> updateDialog() == null);
 
         long asked = activity.getLastUpdateTime();
@@ -143,5 +153,15 @@ public class CheckUpdateTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(Thread.currentThread()), failures);
+
+        InputStream brokenOff = new SequenceInputStream(new ByteArrayInputStream(new byte[100]), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        String dir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        assertNull(FileUtils.write2SDFromInput("icon.png", dir, brokenOff)); // a failure, not a cut file
+        assertFalse(new File(dir, "icon.png").exists());
     }
 }

@@ -108,6 +108,11 @@ public class LavasActivityTest {
         banner.performClick();
         idleUntil(() -> AppRun.splashGone(later));
         assertEquals(AppRun.SECOND, later.fragmentStack.peek().url);
+
+        View videoBanner = later.findViewById(R.id.rlvv_topbanner_mainaty); // 3:1, height from the width given
+        videoBanner.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(100, videoBanner.getMeasuredHeight());
     }
 
     @Test

@@ -109,6 +109,14 @@ public class LavasFragmentTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         web.getWebViewClient().shouldOverrideUrlLoading(web, "myapp://open");
         assertEquals("应用跳转失败", ShadowToast.getTextOfLatestToast());
+
+        // no mail, phone or viewer app either: the same toast each time, no crash
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "mailto:a@example.com"));
+        web.loadUrl("mailto:a@example.com");
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+        web.loadUrl("http://localhost:18080/apk/com.baidu.lavasapp-v1.1.apk");
+        idleUntil(() -> ShadowToast.shownToastCount() == 5);
+        assertEquals("应用跳转失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

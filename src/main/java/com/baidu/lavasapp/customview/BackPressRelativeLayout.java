@@ -26,7 +26,10 @@ public class BackPressRelativeLayout extends RelativeLayout{
 
         boolean result = false;
         if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK && mListener != null) {
-            mListener.onBackButtonPressed();
+            // 一次按键只回调一次：按下时不处理，抬起时回调
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                mListener.onBackButtonPressed();
+            }
             result = true;
         } else {
             result = super.dispatchKeyEvent(event);

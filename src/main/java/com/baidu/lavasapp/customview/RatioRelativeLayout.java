@@ -31,7 +31,7 @@ public class RatioRelativeLayout extends RelativeLayout{
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int width = getMeasuredWidth(); // 当前测量宽度
+        int width = MeasureSpec.getSize(widthMeasureSpec); // 父布局给出的宽度
         int height = (int) (width * mHeightRatio / mWidthRatio); // 高度根据使用比例获取
 
         setMeasuredDimension(getPaddingLeft() + width + getPaddingRight(), getPaddingTop() + height + getPaddingBottom());

@@ -13,6 +13,7 @@ public class AssetsUtil {
         try {
             InputStream is = aContext.getAssets().open(aFileName);
             assetFileContent = AssetsUtil.convertStreamToString(is);
+            is.close();
         } catch (IOException e) {
             // nop
         }

@@ -41,6 +41,11 @@ public class FileUtils {
             output.flush();
         }catch(Exception e){
             e.printStackTrace();
+            // 写入中途失败时删除不完整的文件，返回null表示失败
+            if(file != null){
+                file.delete();
+                file = null;
+            }
         }
         finally{
             try{

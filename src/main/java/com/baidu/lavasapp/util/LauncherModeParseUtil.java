@@ -28,7 +28,7 @@ public class LauncherModeParseUtil {
         final String mode = launcherJsonObject.optString("mode");
         final int duration = launcherJsonObject.optInt("duration");
         final int priority = launcherJsonObject.optInt("priority");
-        String orientation = launcherJsonObject.optString("orientation");
+        final String orientation = launcherJsonObject.optString("orientation");
         JSONObject resourceJson = launcherJsonObject.optJSONObject("resource");
         if(resourceJson != null){
             final String originSrc = resourceJson.optString("src");
@@ -90,6 +90,7 @@ public class LauncherModeParseUtil {
                             editor.putString("mode",mode);
                             editor.putInt("duration",duration);
                             editor.putInt("priority",priority);
+                            editor.putString("orientation",orientation);
                             editor.putString("imageName", finalImageName);
                             editor.putString("type",type);
                             editor.putFloat("ratio",ratio);
@@ -105,7 +106,7 @@ public class LauncherModeParseUtil {
                 } else if(type.startsWith("video") && type.endsWith("mp4")) {
                     final String finalSrc = src;
                     FinalHttp finalHttp = new FinalHttp();
-                    final String videoPath = context.getFilesDir().getAbsolutePath()+Md5Util.stringToMD5(src)+".mp4";
+                    final String videoPath = context.getFilesDir().getAbsolutePath()+File.separator+Md5Util.stringToMD5(src)+".mp4";
                     finalHttp.download(src, videoPath, new AjaxCallBack<File>(){
                         @Override
                         public void onStart() {
@@ -120,6 +121,7 @@ public class LauncherModeParseUtil {
                             editor.putString("mode",mode);
                             editor.putInt("duration",duration);
                             editor.putInt("priority",priority);
+                            editor.putString("orientation",orientation);
                             editor.putString("videoPath", videoPath);
                             editor.putString("type",type);
                             editor.putFloat("ratio",ratio);
