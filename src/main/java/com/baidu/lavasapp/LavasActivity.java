@@ -58,6 +58,7 @@ import com.baidu.lavasapp.customview.RatioRelativeLayout;
 import com.baidu.lavasapp.util.AssetsUtil;
 import com.baidu.lavasapp.util.BitmapDownloader;
 import com.baidu.lavasapp.util.CheckUpdateUtil;
+import com.baidu.lavasapp.util.LauncherModeParseUtil;
 import com.baidu.lavasapp.util.Md5Util;
 import com.baidu.lavasapp.util.StatusBarUtil;
 import com.baidu.lavasapp.zeus.ZeusEngineDownloader;
@@ -135,7 +136,7 @@ public class LavasActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // 屏幕方向
-        SharedPreferences spLauncher = getSharedPreferences("launcher_config",
+        SharedPreferences spLauncher = getSharedPreferences(LauncherModeParseUtil.SP_LAUNCHER_CONFIG,
                 Context.MODE_PRIVATE);
         String orientation = spLauncher.getString("orientation", "vertical");
         if (TextUtils.isEmpty(orientation) || orientation.equals("vertical")) {
@@ -191,7 +192,7 @@ public class LavasActivity extends Activity {
 
     private boolean initLauncherAd() {
         boolean ret = false;
-        SharedPreferences spLauncher = getSharedPreferences("launcher_config",
+        SharedPreferences spLauncher = getSharedPreferences(LauncherModeParseUtil.SP_LAUNCHER_CONFIG,
                 Context.MODE_PRIVATE);
         boolean suc = spLauncher.getBoolean("display", true);
         if (!suc) {
@@ -482,7 +483,7 @@ public class LavasActivity extends Activity {
                     @Override
                     public void onSuccess(String filePath) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setDataAndType(
                                 Uri.fromFile(new File(filePath)),
@@ -693,7 +694,7 @@ public class LavasActivity extends Activity {
             if (packageName.equals(CheckUpdateUtil.PACKAGE_NAME)) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     File file = new File(filePath);
                     intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
@@ -788,7 +789,7 @@ public class LavasActivity extends Activity {
     public void initLavasFragment() {
         LavasFragment lavasFragment = new LavasFragment();
         lavasFragment.shouldCheckUpdate = true;
-        if (!getResources().getString(R.string.url).equals("about:blank")) {
+        if (!getResources().getString(R.string.url).equals(ABOUT_BLANK)) {
             // Common package
             lavasFragment.setUrl(getResources().getString(R.string.url));
         } else {
@@ -1109,9 +1110,9 @@ public class LavasActivity extends Activity {
         int green = Color.green(backgroundColor);
         int red = Color.red(backgroundColor);
         if (blue > 200 && green > 200 && red > 200) {
-            return 0xff000000;
+            return Color.BLACK;
         } else {
-            return 0xffffffff;
+            return Color.WHITE;
         }
     }
 

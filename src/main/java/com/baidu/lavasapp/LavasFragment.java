@@ -357,7 +357,7 @@ public class LavasFragment extends Fragment {
             }
 
         });
-        content.addView(webView, -1, -1);
+        content.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
             resetPageLoading();
@@ -431,7 +431,7 @@ public class LavasFragment extends Fragment {
             pageLoading.setBackgroundColor(color - 0x55000000);
             pageLoading.setProgressDrawable(lavasActivity.getResources().getDrawable(R.drawable.progress_horizontal_white));
         } else {
-            pageLoading.setBackgroundColor(0x00000000);
+            pageLoading.setBackgroundColor(Color.TRANSPARENT);
             pageLoading.setProgressDrawable(lavasActivity.getResources().getDrawable(R.drawable.progress_horizontal));
         }
     }

@@ -15,8 +15,8 @@ public class RatioRelativeLayout extends RelativeLayout{
     public RatioRelativeLayout(Context context,AttributeSet attrs,int defStyleAttr){
         super(context,attrs,defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioRelativeLayout);
-        mWidthRatio = a.getFloat(0, 1);
-        mHeightRatio = a.getFloat(1, 1);
+        mWidthRatio = a.getFloat(R.styleable.RatioRelativeLayout_rWidthRatio, 1);
+        mHeightRatio = a.getFloat(R.styleable.RatioRelativeLayout_rHeightRatio, 1);
         a.recycle();
     }
 

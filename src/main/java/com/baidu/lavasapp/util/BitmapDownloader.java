@@ -54,7 +54,7 @@ public class BitmapDownloader {
                 conn.setReadTimeout(5000);
                 conn.setConnectTimeout(10000);
                 int responseCode = conn.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new NetworkErrorException("response status is " + responseCode);
                 }
                 InputStream input = conn.getInputStream();
