@@ -279,8 +279,7 @@ public class LavasActivity extends Activity {
                                 mAdVideoView = vv;
                                 vv.setVisibility(View.VISIBLE);
                                 vv.setVideoPath(videoPath);
-                                final String jLink = adLink;
-                                setViewClickToLink(vv, jLink);
+                                setViewClickToLink(vv, adLink);
                                 vv.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mPlayer) {
@@ -531,7 +530,7 @@ public class LavasActivity extends Activity {
         mWindowManager.removeView(mBgView);
     }
 
-    android.app.Notification.Builder mBuilder;
+    Notification.Builder mBuilder;
     NotificationManager mNotificationManager;
 
     private void showDownLoadNotification(final int notifyId) {
@@ -539,7 +538,7 @@ public class LavasActivity extends Activity {
         mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         //Notification
-        mBuilder = new android.app.Notification.Builder(this);
+        mBuilder = new Notification.Builder(this);
         mBuilder.setContentTitle("下载")
                 .setContentText("下载进度")
                 .setPriority(Notification.PRIORITY_MAX)
@@ -1041,14 +1040,12 @@ public class LavasActivity extends Activity {
 
     private BitmapDrawable getMainIcon() {
         File file = new File(mContext.getFilesDir().getAbsolutePath() + "/main_icon.png");
-        Bitmap bitmap;
         if (file.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(file);
-                bitmap = BitmapFactory.decodeStream(fis);
+                Bitmap bitmap = BitmapFactory.decodeStream(fis);
                 fis.close();
-                BitmapDrawable bmpDrawable = new BitmapDrawable(bitmap);
-                return bmpDrawable;
+                return new BitmapDrawable(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1065,14 +1062,12 @@ public class LavasActivity extends Activity {
 
     private BitmapDrawable getSubIcon() {
         File file = new File(mContext.getFilesDir().getAbsolutePath() + "/sub_icon.png");
-        Bitmap bitmap;
         if (file.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(file);
-                bitmap = BitmapFactory.decodeStream(fis);
+                Bitmap bitmap = BitmapFactory.decodeStream(fis);
                 fis.close();
-                BitmapDrawable bmpDrawable = new BitmapDrawable(bitmap);
-                return bmpDrawable;
+                return new BitmapDrawable(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -103,7 +103,7 @@ public class LavasFragment extends Fragment {
                             lavasActivity.setAppNme(manifestInfo.mName);
                             lavasActivity.setDisplay(manifestInfo.mDisplay);
                             ManifestInfo.IconInfo result = null;
-                            for (com.baidu.webkit.sdk.ManifestInfo.IconInfo info :
+                            for (ManifestInfo.IconInfo info :
                                     manifestInfo.mIcons) {
                                 if (info.mIconType.equals("image/png") || info.mIconType.equals("image/jpg") || info.mIconType.equals("image/jpeg")) {
                                     if (result == null) {
@@ -233,8 +233,7 @@ public class LavasFragment extends Fragment {
 
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String requestedUrl) {
-                String url = requestedUrl;
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Uri uri = Uri.parse(url);
                 String urlHead = uri.getScheme();
                 boolean handler = true;
@@ -301,7 +300,7 @@ public class LavasFragment extends Fragment {
                         Toast.makeText(lavasActivity, "应用跳转失败", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    handler = super.shouldOverrideUrlLoading(webView, requestedUrl);
+                    handler = super.shouldOverrideUrlLoading(webView, url);
                 }
                 return handler;
             }

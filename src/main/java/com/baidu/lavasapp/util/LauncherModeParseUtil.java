@@ -51,8 +51,7 @@ public class LauncherModeParseUtil {
                     e.printStackTrace();
                     return;
                 }
-                URI uri_new = URIUtils.resolve(uri,src);
-                src = uri_new.toString();
+                src = URIUtils.resolve(uri,src).toString();
             }
 
             String otherSrc = sharedPreferences.getString("src","");
