@@ -194,8 +194,8 @@ public class LavasActivity extends Activity {
         boolean ret = false;
         SharedPreferences spLauncher = getSharedPreferences(LauncherModeParseUtil.SP_LAUNCHER_CONFIG,
                 Context.MODE_PRIVATE);
-        boolean suc = spLauncher.getBoolean("display", true);
-        if (!suc) {
+        boolean display = spLauncher.getBoolean("display", true);
+        if (!display) {
             return ret;
         }
         String url = spLauncher.getString("src", "");
@@ -310,8 +310,8 @@ public class LavasActivity extends Activity {
         mSkipContDownTimer = new CountDownTimer(mAdDuration * 1000 + 100, 1000) {
 
             @Override
-            public void onTick(long l) {
-                mAdDuration = (int) (l / 1000);
+            public void onTick(long millisUntilFinished) {
+                mAdDuration = (int) (millisUntilFinished / 1000);
                 mTvSkipAd.setText(mAdDuration + " 跳过");
             }
 

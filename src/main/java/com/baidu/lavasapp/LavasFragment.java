@@ -109,13 +109,13 @@ public class LavasFragment extends Fragment {
                                     if (result == null) {
                                         result = info;
                                     } else {
-                                        int t1 = info.mHeight1 > info.mWidth1 ? info.mHeight1 : info.mWidth1;
-                                        t1 -= 192;
-                                        t1 = Math.abs(t1);
-                                        int t2 = result.mHeight1 > result.mWidth1 ? result.mHeight1 : result.mWidth1;
-                                        t2 -= 192;
-                                        t2 = Math.abs(t2);
-                                        if (t1 < t2) {
+                                        int infoGap = info.mHeight1 > info.mWidth1 ? info.mHeight1 : info.mWidth1;
+                                        infoGap -= 192;
+                                        infoGap = Math.abs(infoGap);
+                                        int resultGap = result.mHeight1 > result.mWidth1 ? result.mHeight1 : result.mWidth1;
+                                        resultGap -= 192;
+                                        resultGap = Math.abs(resultGap);
+                                        if (infoGap < resultGap) {
                                             result = info;
                                         }
                                     }
@@ -236,7 +236,7 @@ public class LavasFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Uri uri = Uri.parse(url);
                 String urlHead = uri.getScheme();
-                boolean handler = true;
+                boolean handled = true;
                 if (urlHead.equals("mailto")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SENDTO);
@@ -246,7 +246,7 @@ public class LavasFragment extends Fragment {
                     } catch (Exception e) {
                         Toast.makeText(lavasActivity, "应用跳转失败", Toast.LENGTH_SHORT).show();
                     }
-                    return handler;
+                    return handled;
                 } else if (urlHead.equals("tel")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_CALL);
@@ -256,7 +256,7 @@ public class LavasFragment extends Fragment {
                     } catch (Exception e) {
                         Toast.makeText(lavasActivity, "应用跳转失败", Toast.LENGTH_SHORT).show();
                     }
-                    return handler;
+                    return handled;
                 }
                 final Activity context = lavasActivity;
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
@@ -287,8 +287,8 @@ public class LavasFragment extends Fragment {
 
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
-                                        Uri alipayUrl = Uri.parse("https://weixin.qq.com/");
-                                        context.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
+                                        Uri weixinUrl = Uri.parse("https://weixin.qq.com/");
+                                        context.startActivity(new Intent(Intent.ACTION_VIEW, weixinUrl));
                                     }
                                 }).setNegativeButton("取消", null).show();
                     }
@@ -300,9 +300,9 @@ public class LavasFragment extends Fragment {
                         Toast.makeText(lavasActivity, "应用跳转失败", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    handler = super.shouldOverrideUrlLoading(webView, url);
+                    handled = super.shouldOverrideUrlLoading(webView, url);
                 }
-                return handler;
+                return handled;
             }
         });
         webView.setDownloadListener(new DownloadListener() {

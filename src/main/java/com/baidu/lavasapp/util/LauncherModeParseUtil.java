@@ -54,10 +54,10 @@ public class LauncherModeParseUtil {
                 src = URIUtils.resolve(uri,src).toString();
             }
 
-            String otherSrc = sharedPreferences.getString("src","");
+            String savedSrc = sharedPreferences.getString("src","");
 
             // 当url没有改变时，只更新除了图片、视频文件以外的其它配置项
-            if(!TextUtils.isEmpty(otherSrc) && otherSrc.equals(src)){
+            if(!TextUtils.isEmpty(savedSrc) && savedSrc.equals(src)){
                 editor.putString("mode",mode);
                 editor.putInt("duration",duration);
                 editor.putInt("priority",priority);
